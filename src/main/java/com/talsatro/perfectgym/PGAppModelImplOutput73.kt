@@ -1,0 +1,15 @@
+package com.talsatro.perfectgym
+
+import com.talsatro.perfectgym.api.PerfectGymApi
+import com.talsatro.perfectgym.data.EmptyResponse
+import io.reactivex.Single
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * This has the same shape as PGAppModelImplOutput72. A null receiver is accepted here but makes
+ * invoke fail at the cast.
+ */
+internal class PGAppModelImplOutput73(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "removeTrainerFromFavourites", "removeTrainerFromFavourites(Ljava/lang/String;J)Lio/reactivex/Single;", 0), Function2<String, Long, Single<EmptyResponse>> {
+    override fun invoke(p1: String, p2: Long) : Single<EmptyResponse> = (receiver as PerfectGymApi).removeTrainerFromFavourites(p1, p2)
+}
