@@ -183,7 +183,7 @@ fun appModel(
         availableProductsInClubS: (Long) -> Observable<DbLoadResult<List<AvailableProduct>>>,
         boughtProductsS: (Instant) -> Observable<DbLoadResult<List<BoughtProduct>>>,
         classBookingsS: Observable<DbLoadResult<List<DbClassBooking>>>,
-        classDetailsS: (Long) -> Observable<DbLoadResult<FullClassesDetails>>,
+        classDetailsS: (Long) -> Observable<DbLoadResult<FullClassesDetails?>>,
         classesDetailsS: (ClassesFilter) -> Observable<DbLoadResult<List<ClassesDetails>>>,
         classParticipantsS: (Long) -> Observable<DbLoadResult<List<DbClassesParticipant>>>,
         classReminderDialogSettingsS: Observable<DbLoadResult<DbClassReminderDialogSettings>>,
@@ -226,7 +226,7 @@ fun appModel(
         trainerInCompanyS: (Long) -> Observable<DbLoadResult<List<Trainer>>>,
         trainersSkillsInCompanyS: (Long) -> Observable<DbLoadResult<List<DbTrainerSkill>>>,
         unratedClassesVisitsS: Observable<DbLoadResult<List<DbClassesVisit>>>,
-        upcomingClassesDetailsS: (Instant, Long) -> Observable<DbLoadResult<List<FullClassesDetails>>>,
+        upcomingClassesDetailsS: (Instant, Long?) -> Observable<DbLoadResult<List<FullClassesDetails>>>,
         userAccountS: Observable<DbLoadResult<DbAccount>>,
         visibleClubsS: Observable<DbLoadResult<List<DbClub>>>,
         apiSendNewUserStarted: (String) -> Single<EmptyResponse>,
@@ -382,7 +382,7 @@ fun appModel(
     // Positional destructuring binds by component order, not by name. Reordering the output's
     // components silently swaps streams that share a type, for example two Observable<Unit>
     // outputs.
-    val (tokenS, verifyEmailActionS, authAccNotFoundS, timeoutS, auth, authCommandS) = authAppModel(
+    val (tokenS, verifyEmailActionS, authAccNotFoundS, emailConfirmedS, auth, authCommandS) = authAppModel(
             eventS.ofType<AppEvent.User.Auth>(),
             currentUserS,
             apiResetPassword,
@@ -921,7 +921,7 @@ fun appModel(
             isAccountLoggedInS,
             isAnyUserLoggedIn,
             account.selectedRemoteAccountChangedS,
-            timeoutS,
+            emailConfirmedS,
             dataOutput.loginInProgressS,
             auth.authInProgressS,
             account.updateAccountInProgressS,

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.talsatro.perfectgym
 
 import com.talsatro.perfectgym.api.PerfectGymApi
@@ -8,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 2 and the signature string must match addClassesTypeToFavourites exactly.
  */
-private class PGAppModelAddClassesTypeToFavourites(
+internal class PGAppModelAddClassesTypeToFavourites(
     receiver: PerfectGymApi
 ) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "addClassesTypeToFavourites", "addClassesTypeToFavourites(Ljava/lang/String;J)Lio/reactivex/Single;", 0), (String, Long) -> Single<EmptyResponse> {
     /**

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.talsatro.perfectgym
 
 import com.talsatro.perfectgym.api.PerfectGymApi
@@ -10,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The params class appears by full path in the signature, so renaming or moving
  * GenerateCreateContractLinkParams requires editing this string as well.
  */
-private class PGAppModelGenerateCreateContractLink(
+internal class PGAppModelGenerateCreateContractLink(
     receiver: PerfectGymApi
 ) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "generateCreateContractLink", "generateCreateContractLink(Ljava/lang/String;Lcom/talsatro/perfectgym/entitiesendpoint/requests/GenerateCreateContractLinkParams;)Lio/reactivex/Single;", 0), (String, GenerateCreateContractLinkParams) -> Single<CreateContractLink> {
     override fun invoke(p0: String, p1: GenerateCreateContractLinkParams): Single<CreateContractLink> =

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.talsatro.perfectgym
 
 import com.talsatro.perfectgym.api.PerfectGymApi
@@ -9,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The second argument is nullable, so the signature uses boxed java/lang/Long instead of primitive
  * J.
  */
-private class PGAppModelGeneratePerfectScoreToSLink(
+internal class PGAppModelGeneratePerfectScoreToSLink(
     receiver: PerfectGymApi
 ) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "generatePerfectScoreToSLink", "generatePerfectScoreToSLink(Ljava/lang/String;Ljava/lang/Long;)Lio/reactivex/Single;", 0), (String, Long?) -> Single<PerfectScoreToSLink> {
     /**

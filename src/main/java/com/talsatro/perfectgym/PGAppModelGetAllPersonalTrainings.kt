@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.talsatro.perfectgym
 
 import com.talsatro.perfectgym.api.PerfectGymApi
@@ -8,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 3 covers the String plus the two Long arguments; both Longs are primitive, hence JJ.
  */
-private class PGAppModelGetAllPersonalTrainings(
+internal class PGAppModelGetAllPersonalTrainings(
     receiver: PerfectGymApi
 ) : FunctionReferenceImpl(3, receiver, PerfectGymApi::class.java, "getAllPersonalTrainings", "getAllPersonalTrainings(Ljava/lang/String;JJ)Lio/reactivex/Single;", 0), (String, Long, Long) -> Single<List<PersonalTraining>> {
     override fun invoke(p0: String, p1: Long, p2: Long): Single<List<PersonalTraining>> =

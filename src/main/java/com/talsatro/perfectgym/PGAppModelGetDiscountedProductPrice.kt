@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.talsatro.perfectgym
 
 import com.talsatro.perfectgym.api.PerfectGymApi
@@ -10,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 2. The result is a list, but the signature records only the raw Single type, so it need
  * not change with the element type.
  */
-private class PGAppModelGetDiscountedProductPrice(
+internal class PGAppModelGetDiscountedProductPrice(
     receiver: PerfectGymApi
 ) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "getDiscountedProductPrice", "getDiscountedProductPrice(Ljava/lang/String;Lcom/talsatro/perfectgym/entitiesendpoint/requests/DiscountedProductPriceParams;)Lio/reactivex/Single;", 0), (String, DiscountedProductPriceParams) -> Single<List<DiscountedProductPrice>> {
     override fun invoke(p0: String, p1: DiscountedProductPriceParams): Single<List<DiscountedProductPrice>> =

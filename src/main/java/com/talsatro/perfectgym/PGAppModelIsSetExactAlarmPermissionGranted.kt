@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.talsatro.perfectgym
 
 import com.talsatro.perfectgym.util.AlarmUtils
@@ -7,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 0: the AlarmUtils receiver is fixed at construction, so invoke needs no arguments.
  */
-private class PGAppModelIsSetExactAlarmPermissionGranted(
+internal class PGAppModelIsSetExactAlarmPermissionGranted(
     receiver: AlarmUtils
 ) : FunctionReferenceImpl(0, receiver, AlarmUtils::class.java, "isSetExactAlarmPermissionGranted", "isSetExactAlarmPermissionGranted()Lio/reactivex/Single;", 0), () -> Single<Boolean> {
     override fun invoke(): Single<Boolean> =

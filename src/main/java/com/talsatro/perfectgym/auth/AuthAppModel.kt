@@ -205,13 +205,13 @@ fun authAppModel(
     val verifySuccessS = verifyEmailS.ofType<ApiResult.Success<String>>()
     val deleteAccountSuccessS = deleteAccountResultS.map { }
     val output = AuthAppOutput(
-        inProgress = inProgressS,
+        authInProgressS = inProgressS,
         email = emailS,
         registerPassword = registerPasswordS,
         requestingEmail = requestingEmailS,
         emailVerificationError = verifyEmailErrorS,
         deleteAccountSuccess = deleteAccountSuccessS,
-        logout = logoutS
+        logoutS = logoutS
     )
 
     // model commands

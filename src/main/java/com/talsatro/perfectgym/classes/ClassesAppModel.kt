@@ -744,17 +744,17 @@ private fun composeClassesAppOutput(
             .shareStatesForever()
 
     return ClassesAppOutput(
-        bookingInProgress = bookingInProgressS,
-        bookedClasses = bookingS,
+        bookingInProgressS = bookingInProgressS,
+        bookingsS = bookingS,
         classesToRate = classesToRateDataS,
-        classesFilter = classesFilterDataS,
-        classesS = classesDataS,
-        daysWithClasses = daysWithClassesDataS,
-        daysWithBookedClasses = daysWithBookedClassesDataS,
-        error = failureS,
+        currentFilterS = classesFilterDataS,
+        currentListS = classesDataS,
+        daysWithClassesS = daysWithClassesDataS,
+        daysWithBookedClassesS = daysWithBookedClassesDataS,
+        failureS = failureS,
         isLoadingClassesS = isLoadingClassesS,
-        bookingFetchLatest = bookingResultFetchS,
-        selectedClass = selectedClassesDataS,
+        lastBookingResultS = bookingResultFetchS,
+        selectedClassS = selectedClassesDataS,
         participantsOfClass = loadParticipantsDataS,
         upcomingClassesS = loadUpcomingClassesDataS
     )

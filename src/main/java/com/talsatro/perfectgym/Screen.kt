@@ -1,0 +1,26 @@
+package com.talsatro.perfectgym
+
+enum class Screen {
+    WELCOME, EMAIL, PASSWORD, NO_PASSWORD, REGISTRATION, CONFIRM_EMAIL, RESET_PASSWORD, RESET_PASSWORD_SUCCESS,
+    ONLINE_JOIN, COMPANY_UNAVAILABLE, FIND_MEMBERSHIP, HOME, NOTIFICATIONS,
+    CLASSES, CLASSES_OF_TYPE, CLASSES_FILTER, CLASSES_DETAILS, RATE_CLASS,
+    CLUBS, CLUBS_MAP, CLUB_DETAILS, PT_TRAINERS, TRAINER_DETAILS, CHECK_IN, CHECK_IN_QR_CODE,
+    PROFILE, EDIT_PROFILE, SETTINGS, SETTINGS_CLASS_REMINDER, CONTRACTS, PRODUCTS, ACTIVITIES, INTEGRATIONS, GOAL,
+    PERFECT_SCORE, REFERRALS
+}
+
+// Only the screens that show clubs around the member ask for location updates.
+fun Screen.isUsingLocation(): Boolean = this == Screen.CLUBS || this == Screen.CLUBS_MAP
+
+enum class Module { UNKNOWN, HOME, CLASSES, CLUBS, PT, CHECK_IN, PROFILE }
+
+fun getModule(screen: Screen): Module = when (screen) {
+    Screen.HOME, Screen.NOTIFICATIONS -> Module.HOME
+    Screen.CLASSES, Screen.CLASSES_FILTER, Screen.CLASSES_DETAILS, Screen.RATE_CLASS -> Module.CLASSES
+    Screen.CLUBS, Screen.CLUBS_MAP, Screen.CLUB_DETAILS -> Module.CLUBS
+    Screen.PT_TRAINERS, Screen.TRAINER_DETAILS -> Module.PT
+    Screen.CHECK_IN, Screen.CHECK_IN_QR_CODE -> Module.CHECK_IN
+    Screen.PROFILE, Screen.EDIT_PROFILE, Screen.SETTINGS, Screen.SETTINGS_CLASS_REMINDER, Screen.CONTRACTS,
+    Screen.PRODUCTS, Screen.ACTIVITIES, Screen.INTEGRATIONS, Screen.GOAL, Screen.PERFECT_SCORE, Screen.REFERRALS -> Module.PROFILE
+    else -> Module.UNKNOWN
+}
