@@ -1,16 +1,20 @@
 package com.talsatro.perfectgym
 
+import android.os.Handler
 import android.os.Looper
 import com.talsatro.perfectgym.data.AppCommand
 import com.talsatro.perfectgym.data.AppEvent
 import com.talsatro.perfectgym.util.optional
 import gymbackend.GymBackend
 import io.reactivex.Observable
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 
@@ -26,9 +30,17 @@ abstract class AppTest {
     companion object {
         val backend: GymBackend by lazy { GymBackend().start().also { System.setProperty("perfectgym.apiBaseUrl", it.baseUrl) } }
 
+        // Robolectric drops the main looper's queued messages between tests, which would stall the commands'
+        // observeOn(mainThread()) for good: main-thread tasks wait here, posted to the looper, until they run.
+        private val mainThreadTasks = ConcurrentLinkedQueue<Runnable>()
+        private fun runMainThreadTasks() { while (true) (mainThreadTasks.poll() ?: return).run() }
+
         @BeforeClass @JvmStatic
         fun startBackend() {
             backend
+            RxAndroidPlugins.setMainThreadSchedulerHandler {
+                Schedulers.from { mainThreadTasks += it; Handler(Looper.getMainLooper()).post(::runMainThreadTasks) }
+            }
         }
     }
 
@@ -39,6 +51,7 @@ abstract class AppTest {
 
     @Before
     fun recordCommands() {
+        runMainThreadTasks()
         output.commandS.subscribe { commands.add(it) }
     }
 

@@ -5,6 +5,7 @@ import com.talsatro.perfectgym.data.AppEvent
 import com.talsatro.perfectgym.util.currentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -13,9 +14,15 @@ import org.robolectric.shadows.ShadowToast
 
 /** The start: the README's start command runs this test, which prints the app's log. */
 class StartTest : AppTest() {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun printLog() {
+            ShadowLog.stream = System.out
+        }
+    }
+
     @Test
     fun `app starts against the backend stand-in and its commands reach Android`() {
-        ShadowLog.stream = System.out
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(activity, currentActivity)
         val url = output.onlineJoin.urlS.await("the online-join URL")

@@ -203,7 +203,7 @@ fun authAppModel(
 
     // external outputs
     val verifySuccessS = verifyEmailS.ofType<ApiResult.Success<String>>()
-    val deleteAccountSuccessS = deleteAccountResultS.map { }
+    val deleteAccountSuccessS = deleteAccountResultS.ofType<ApiResult.Success<EmptyResponse>>().map { }
     val output = AuthAppOutput(
         authInProgressS = inProgressS,
         email = emailS,

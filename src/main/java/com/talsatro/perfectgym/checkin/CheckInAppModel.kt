@@ -13,7 +13,6 @@ import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.filterNotNull
 import com.talsatro.perfectgym.util.optional
-import com.talsatro.perfectgym.util.pairWithLatestFrom
 import com.talsatro.perfectgym.util.shareStatesForever
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -40,13 +39,16 @@ fun checkInAppModel(
         utilsGenerateEmergencyQrCode: (Long, Instant) -> Single<GenerateQrCodeResponse>,
         scheduler: Scheduler
 ): Pair<CheckInAppOutput, Observable<AppCommand>> {
-    // From a check-in until the QR code screen closes: the member's code for the selected account, made again
-    // each time it expires. When the API fails, the emergency code made on the device stands in for it.
-    val stateS = Observable.merge(checkInS.map { true }, qrCodeScreenClosedS.map { false })
-            .pairWithLatestFrom(Observables.combineLatest(tokenS, activeRemoteAccountsS))
-            .switchMap { (open, tokenAndAccounts) ->
-                val token = tokenAndAccounts.first.value
-                val remoteId = tokenAndAccounts.second.firstOrNull { it.isSelected }?.remoteId
+    // From a check-in until the QR code screen closes: the member's code for the selected account (made again when
+    // another account is selected or the token changes), made again each time it expires. When the API fails, the
+    // emergency code made on the device stands in for it.
+    val stateS = Observables.combineLatest(
+            Observable.merge(checkInS.map { true }, qrCodeScreenClosedS.map { false }).startWith(false),
+            Observables.combineLatest(tokenS, activeRemoteAccountsS) { token, accounts ->
+                token.value to accounts.firstOrNull { it.isSelected }?.remoteId
+            }.distinctUntilChanged())
+            .switchMap { (open, tokenAndId) ->
+                val (token, remoteId) = tokenAndId
                 when {
                     !open || remoteId == null -> Observable.just(QrState())
                     token == null -> Observable.just(QrState(failure = ApiResult.Failure(DI.translate(R.string.android_error_not_logged))))

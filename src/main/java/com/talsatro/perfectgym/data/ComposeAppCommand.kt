@@ -3,6 +3,7 @@ package com.talsatro.perfectgym.data
 import com.talsatro.perfectgym.DI
 import com.talsatro.perfectgym.R
 import com.talsatro.perfectgym.appresult.Failure
+import com.talsatro.perfectgym.appresult.isUserUnauthorized
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.Permission
 import com.talsatro.perfectgym.util.PermissionChange
@@ -21,8 +22,8 @@ fun composeAppCommandS(
         navigateS: Observable<Navigate>,
         scheduler: Scheduler
 ): Observable<AppCommand> = Observable.mergeArray<AppCommand>(
-        // A burst of failures (many fetches at once, offline) gives one dialog.
-        refreshErrorDialogS.filter { it.notify }.throttleFirst(1, TimeUnit.SECONDS, scheduler)
+        // A burst of failures (many fetches at once, offline) gives one dialog; an expired session only signs out.
+        refreshErrorDialogS.filter { it.notify && !it.isUserUnauthorized() }.throttleFirst(1, TimeUnit.SECONDS, scheduler)
                 .map { ShowDialog(DI.translate(R.string.data_refresh_error_title), it.message ?: DI.translate(R.string.android_error_unknown)) },
         selectedClubIdListS.map { SaveSelectedClubIds(it.value) },
         unitsS.map { SaveUnits(it) },

@@ -83,13 +83,10 @@ fun dataAppModel(
             .filterByOther(tokenS.map { it.isNotNull() })
             .flatMap { fetch(it) }
 
-    // A restored token is no login: only a later token is. Its first fetch (everything) runs while the login is in progress.
+    // A restored token is no login: only a later token is. Its first fetch (everything of the member, not of the
+    // accounts still stored from before) runs while the login is in progress.
     val loginFetchS = tokenS.skip(1).distinctUntilChanged().filterNotNull()
-            .pairWithLatestFrom(accountsS)
-            .switchMap { (_, accounts) ->
-                fetch(request(DataType.All, selectedCompany(accounts), accounts))
-                        .map { it.optional }.startWith(null.optional)
-            }
+            .switchMap { fetch(Request(DataType.All, null, null)).map { it.optional }.startWith(null.optional) }
             .shareEventsForever()
     val loginInProgressS = loginFetchS.map { it.isNull() }.startWith(false).distinctUntilChanged().shareStatesForever()
 

@@ -47,19 +47,19 @@ fun deviceRegistrationAppModel(
     val registeredIdS = Observables.combineLatest(tokenS, newDeviceTokenS.map { it.token }) { token, device -> token.value?.let { it to device }.optional }
             .distinctUntilChanged()
             .filterNotNull()
-            .pairWithLatestFrom(registrationIdS)
-            .concatMap { (tokens, id) ->
-                val (token, device) = tokens
-                val register = apiRegisterDevice(token, device).map { it.registrationId.optional }
-                (id.value?.let { apiUpdateDeviceRegistration(token, FirebaseDeviceRegistrationParams(it, device)).map { Optional<String>(null) }.onErrorResumeNext(register) }
-                        ?: register)
+            // The id is read when the call starts and kept at once, so tokens in quick succession don't register twice.
+            .concatMap { (token, device) ->
+                val register = apiRegisterDevice(token, device).map { it.registrationId.optional }.doOnSuccess(registrationIdS)
+                Single.defer {
+                    registrationIdS.value?.value?.let { apiUpdateDeviceRegistration(token, FirebaseDeviceRegistrationParams(it, device))
+                            .map { Optional<String>(null) }.onErrorResumeNext(register) } ?: register
+                }
                         .onErrorReturn { log("device registration: $it", LogLevel.WARN); Optional(null) }
                         .toObservable()
             }
             .filterNotNull()
             .observeOn(scheduler)
             .shareEventsForever()
-    registeredIdS.map { it.optional }.subscribeForever(registrationIdS)
 
     // The registration ends with the session: its id is forgotten at once, and the API is told with the last token.
     val unregisteredIdS = logoutS.mapToLatestFrom(registrationIdS).filterNotNull().shareEventsForever()
