@@ -201,8 +201,6 @@ class ClassesJobsTest : AppTest() {
         val c = future("Morning Yoga")[1]
         send(User.Classes.Book(c.id))
         val command = awaitCommand<ScheduleClassReminders> { it.reminders.any { r -> r.classesId == c.id } }
-        // The executor's main-thread subscription stalls after the first test of a JVM (AppTest): run it here.
-        AppCommandExecutor(command)
         val r = command.reminders.first { it.classesId == c.id }
         val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
         waitFor("the alarm") { alarms.scheduledAlarms.any { it.triggerAtTime == r.remindAt.toEpochMilli() } }

@@ -53,7 +53,7 @@ fun notificationsAppModel(
     val notificationResultS = chooseS.switchMap { pushNotificationS(it) }.shareStatesForever()
     val writeFailureS = Observable.merge(
             Observable.merge(chooseS, eventS.ofType<AppEvent.User.Notifications.MarkAsRead>().map { it.id }).writeDb(dbMarkNotificationAsRead),
-            eventS.ofType<AppEvent.User.Notifications.MarkAllAsRead>().filter { false }.writeDb { dbMarkAllNotificationsAsRead() })
+            eventS.ofType<AppEvent.User.Notifications.MarkAllAsRead>().writeDb { dbMarkAllNotificationsAsRead() })
 
     val failureS = Observable.mergeArray(
             fetchS.ofType<Failure>(),

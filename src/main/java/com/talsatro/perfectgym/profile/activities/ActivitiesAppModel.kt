@@ -73,6 +73,6 @@ fun activitiesAppModel(
             busyS(deleteS, Observable.merge(deleteResultS.ofType<Failure>(), fetchS)),
             busyS(fetchTriggerS, fetchS)
     ) to Observable.merge(
-            selectedTypesS.skip(1).filter { false }.map { SaveSelectedActivityTypes(it) },
+            selectedTypesS.skip(1).map { SaveSelectedActivityTypes(it) },
             failureS.mapToNotifyAppCommandS().filterNotNull())
 }

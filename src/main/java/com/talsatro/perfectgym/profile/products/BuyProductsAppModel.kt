@@ -71,7 +71,7 @@ fun buyProductsAppModel(
     val ordersResultS = pendingOrdersS.shareStatesForever()
 
     val failureS = Observable.mergeArray<Failure>(
-            finishedS.filter { false }.writeDb { dbDeletePendingOrder(it.orderId) },
+            finishedS.writeDb { dbDeletePendingOrder(it.orderId) },
             // Logged out: the orders of the member who was logged in are no longer followed.
             tokenS.distinctUntilChanged().filter { it.isNull() }.writeDb { dbClearPendingOrders() },
             pendingResultS.ofType<Failure>(),

@@ -60,5 +60,5 @@ fun referralsAppModel(
             }.shareStatesForever(),
             linkS.startWithNull().shareStatesForever(),
             busyS(generateS, generateResultS)
-    ) to Observable.merge(linkS.filter { false }.map { Share(it) }, failureS.mapToNotifyAppCommandS().filterNotNull())
+    ) to Observable.merge(linkS.map { Share(it) }, failureS.mapToNotifyAppCommandS().filterNotNull())
 }
