@@ -23,8 +23,8 @@ fun <T> Observable<T>.subscribeForever(onNext: (T) -> Unit): Disposable =
 fun <T> Observable<T>.subscribeForever(consumer: Consumer<in T>): Disposable =
         subscribe(consumer, Consumer { log("subscribeForever: $it", LogLevel.ERROR) })
 
-/** Shares one upstream subscription, made at the first subscriber and never dropped; late subscribers get the latest value. */
-fun <T> Observable<T>.shareStatesForever(): Observable<T> = replay(1).autoConnect()
+/** Shares one upstream subscription, made now and never dropped, so no value is missed; late subscribers get the latest value. */
+fun <T> Observable<T>.shareStatesForever(): Observable<T> = replay(1).also { it.connect() }
 
 /** Like shareStatesForever, but late subscribers get only what comes after they subscribe. */
 fun <T> Observable<T>.shareEventsForever(): Observable<T> = publish().autoConnect()
