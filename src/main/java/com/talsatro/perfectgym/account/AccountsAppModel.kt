@@ -1,5 +1,7 @@
 package com.talsatro.perfectgym.account
 
+import com.talsatro.perfectgym.appresult.loadedOrNull
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.DI
 import com.talsatro.perfectgym.R
 import com.talsatro.perfectgym.appresult.ApiResult
@@ -44,12 +46,6 @@ import java.io.File
 fun Observable<List<RemoteAccountDetails>>.mapToSelectedCompanyId(): Observable<Optional<Long>> =
         map { accounts -> accounts.firstOrNull { it.isSelected }?.companyId.optional }
 
-/** What the database holds, or null when it holds nothing; a failed load is skipped. */
-fun <T> Observable<DbLoadResult<T>>.loadedOrNull(): Observable<Optional<T>> =
-        filter { it !is DbLoadResult.Failure }.map { (if (it is DbLoadResult.Success) it.data else null).optional }
-
-fun <T> Observable<DbLoadResult<List<T>>>.loadedList(): Observable<List<T>> = loadedOrNull().map { it.value ?: emptyList() }
-
 /**
  * Each request sent with the latest token through [call]: null at once (the call is under way), then its
  * result on [scheduler] (a Failure when logged out). A newer request drops the result of a pending one.
@@ -85,7 +81,7 @@ fun accountsAppModel(
         contractChargesS: Observable<DbLoadResult<List<DbContractCharge>>>,
         scheduler: Scheduler
 ): Pair<AccountAppOutput, Observable<AppCommand>> {
-    val allRemoteAccountsS = remoteAccountsDetailsS.loadedList().distinctUntilChanged().shareStatesForever()
+    val allRemoteAccountsS = remoteAccountsDetailsS.dataOr(emptyList()).distinctUntilChanged().shareStatesForever()
     // A company's own app shows only the memberships of its companies; the universal app shows all.
     val activeRemoteAccountsS = Observables.combineLatest(allRemoteAccountsS, allCompaniesS, isUniversalS) { accounts, companies, isUniversal ->
         accounts.filter { account -> account.isActive && (isUniversal || companies.any { it.id == account.companyId }) }
@@ -110,13 +106,13 @@ fun accountsAppModel(
     val refreshAccountInProgressS = Observable.merge(refreshAccountTriggerS.map { true }, refreshAccountS.map { false })
             .startWith(false).distinctUntilChanged().shareStatesForever()
 
-    val contractsS = Observables.combineLatest(remoteAccountContractsS.loadedList(), selectedRemoteAccountS) { contracts, selected ->
+    val contractsS = Observables.combineLatest(remoteAccountContractsS.dataOr(emptyList()), selectedRemoteAccountS) { contracts, selected ->
         contracts.filter { it.remoteId == selected.value?.remoteId }
     }.distinctUntilChanged().shareStatesForever()
     val selectedContractIdS = eventS.ofType<SelectContract>().map { it.contractId.optional }
             .mergeWith(Observable.merge(logoutS, selectedRemoteAccountChangedS).map { null.optional })
             .startWith(null.optional).distinctUntilChanged().shareStatesForever()
-    val contractChargeS = Observables.combineLatest(contractChargesS.loadedList(), selectedContractIdS) { charges, id ->
+    val contractChargeS = Observables.combineLatest(contractChargesS.dataOr(emptyList()), selectedContractIdS) { charges, id ->
         charges.filter { it.contractId == id.value }
     }.distinctUntilChanged().shareStatesForever()
     val selectedCompanyS = Observables.combineLatest(selectedRemoteAccountS, allCompaniesS) { selected, companies ->

@@ -1,7 +1,9 @@
 package com.talsatro.perfectgym.appresult
 
 import com.talsatro.perfectgym.data.EmptyResponse
+import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.gson
+import io.reactivex.Observable
 import retrofit2.HttpException
 
 /** Any failed load or call; [notify] tells whether the user is shown its message. */
@@ -81,3 +83,11 @@ sealed class FetchDataResult<out T> {
         override val message: String? by lazy { ApiResult.Failure.of(throwable, null).message }
     }
 }
+
+/** The loaded data; [empty] for Empty; failed loads are left out. */
+fun <T> Observable<out DbLoadResult<T>>.dataOr(empty: T): Observable<T> =
+        filter { it !is DbLoadResult.Failure }.map { if (it is DbLoadResult.Success) it.data else empty }
+
+/** The loaded data, or null for Empty; failed loads are left out. */
+fun <T> Observable<out DbLoadResult<T>>.loadedOrNull(): Observable<Optional<T>> =
+        filter { it !is DbLoadResult.Failure }.map { Optional((it as? DbLoadResult.Success)?.data) }

@@ -1,7 +1,7 @@
 package com.talsatro.perfectgym.classes
 
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.DbLoadResult
-import com.talsatro.perfectgym.clubs.dataOr
 import com.talsatro.perfectgym.clubs.favouriteCall
 import com.talsatro.perfectgym.clubs.notifyS
 import com.talsatro.perfectgym.data.AppCommand

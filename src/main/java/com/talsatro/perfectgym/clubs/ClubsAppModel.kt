@@ -1,5 +1,6 @@
 package com.talsatro.perfectgym.clubs
 
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.DbLoadResult
 import com.talsatro.perfectgym.appresult.Failure
 import com.talsatro.perfectgym.data.AppCommand

@@ -1,5 +1,6 @@
 package com.talsatro.perfectgym.clubs
 
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.DI
 import com.talsatro.perfectgym.R
 import com.talsatro.perfectgym.appresult.ApiResult
@@ -27,15 +28,6 @@ import io.reactivex.rxkotlin.ofType
 
 /** Runs the stream from now on, whoever subscribes later. */
 fun <T> Observable<T>.alsoSubscribed(): Observable<T> = also { it.subscribeForever { } }
-
-/** The loaded data; [empty] for Empty; failed loads are left out. */
-fun <T> Observable<out DbLoadResult<T>>.dataOr(empty: T): Observable<T> = flatMap {
-    when (it) {
-        is DbLoadResult.Success -> Observable.just(it.data)
-        is DbLoadResult.Empty -> Observable.just(empty)
-        else -> Observable.empty()
-    }
-}
 
 /** The latest data of [load] for each id; [empty] while there is no id. */
 fun <T> Observable<Optional<Long>>.switchLoad(empty: T, load: (Long) -> Observable<out DbLoadResult<T>>): Observable<T> =

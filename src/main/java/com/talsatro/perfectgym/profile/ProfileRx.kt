@@ -28,11 +28,6 @@ fun <T, R> Observable<T>.callApi(tokenS: Observable<Optional<String>>, scheduler
 fun <T> Observable<T>.writeDb(write: (T) -> Completable): Observable<Failure> =
         flatMap { write(it).toObservable<Failure>().onErrorReturn { e -> DbLoadResult.Failure(e) } }
 
-/** The loaded value, or none for Empty and Failure. */
-fun <T> Observable<DbLoadResult<T>>.dataS(): Observable<Optional<T>> = map { (if (it is DbLoadResult.Success) it.data else null).optional }
-
-fun <T> Observable<DbLoadResult<List<T>>>.listS(): Observable<List<T>> = map { if (it is DbLoadResult.Success) it.data else emptyList() }
-
 /** True from each start until the next end; false at first. */
 fun busyS(startS: Observable<*>, endS: Observable<*>): Observable<Boolean> =
         Observable.merge(startS.map { true }, endS.map { false }).startWith(false).distinctUntilChanged().shareStatesForever()

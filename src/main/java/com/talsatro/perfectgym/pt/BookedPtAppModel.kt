@@ -1,9 +1,9 @@
 package com.talsatro.perfectgym.pt
 
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.DbLoadResult
 import com.talsatro.perfectgym.appresult.FetchDataResult
 import com.talsatro.perfectgym.clubs.busyS
-import com.talsatro.perfectgym.clubs.dataOr
 import com.talsatro.perfectgym.clubs.remoteIdS
 import com.talsatro.perfectgym.data.AppCommand
 import com.talsatro.perfectgym.data.AppEvent

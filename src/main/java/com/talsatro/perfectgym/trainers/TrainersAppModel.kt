@@ -1,9 +1,9 @@
 package com.talsatro.perfectgym.trainers
 
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.DbLoadResult
 import com.talsatro.perfectgym.appresult.Failure
 import com.talsatro.perfectgym.clubs.alsoSubscribed
-import com.talsatro.perfectgym.clubs.dataOr
 import com.talsatro.perfectgym.clubs.favouriteCall
 import com.talsatro.perfectgym.clubs.notifyS
 import com.talsatro.perfectgym.clubs.remoteIdS

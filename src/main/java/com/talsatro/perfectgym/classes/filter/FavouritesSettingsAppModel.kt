@@ -1,7 +1,7 @@
 package com.talsatro.perfectgym.classes.filter
 
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.DbLoadResult
-import com.talsatro.perfectgym.clubs.dataOr
 import com.talsatro.perfectgym.clubs.saveEach
 import com.talsatro.perfectgym.data.AppCommand
 import com.talsatro.perfectgym.data.AppEvent

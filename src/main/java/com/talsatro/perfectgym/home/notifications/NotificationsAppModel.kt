@@ -1,5 +1,7 @@
 package com.talsatro.perfectgym.home.notifications
 
+import com.talsatro.perfectgym.appresult.loadedOrNull
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.DbLoadResult
 import com.talsatro.perfectgym.appresult.Failure
 import com.talsatro.perfectgym.data.AppCommand
@@ -11,8 +13,6 @@ import com.talsatro.perfectgym.data.RemoteAccountDetails
 import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
 import com.talsatro.perfectgym.data.repo.DataRepo
 import com.talsatro.perfectgym.profile.busyS
-import com.talsatro.perfectgym.profile.dataS
-import com.talsatro.perfectgym.profile.listS
 import com.talsatro.perfectgym.profile.writeDb
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.filterNotNull
@@ -46,7 +46,7 @@ fun notificationsAppModel(
     val fetchS = dataRepo.fetchData(DataType.Notifications, tokenS, idsS.map { it.first }, idsS.map { it.second }, fetchTriggerS).streamS
 
     val listResultS = pushNotificationsS.shareStatesForever()
-    val notificationsS = Observables.combineLatest(listResultS.listS(), remoteIdS) { list, remoteId -> list.filter { it.remoteId == remoteId.value } }
+    val notificationsS = Observables.combineLatest(listResultS.dataOr(emptyList()), remoteIdS) { list, remoteId -> list.filter { it.remoteId == remoteId.value } }
             .shareStatesForever()
     // A chosen notification is marked as read.
     val chooseS = eventS.ofType<AppEvent.User.Notifications.Choose>().map { it.id }.shareEventsForever()
@@ -63,7 +63,7 @@ fun notificationsAppModel(
 
     return NotificationsAppOutput(
             notificationsS,
-            notificationResultS.dataS().startWith(Optional(null)).shareStatesForever(),
+            notificationResultS.loadedOrNull().startWith(Optional(null)).shareStatesForever(),
             notificationsS.map { list -> list.count { !it.isRead } }.shareStatesForever(),
             busyS(fetchTriggerS, fetchS)
     ) to failureS.mapToNotifyAppCommandS().filterNotNull()

@@ -1,6 +1,6 @@
 package com.talsatro.perfectgym.membership.find
 
-import com.talsatro.perfectgym.account.loadedList
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.DbLoadResult
 import com.talsatro.perfectgym.data.AppCommand
 import com.talsatro.perfectgym.data.AppEvent
@@ -20,7 +20,7 @@ fun companiesAppModel(
         isUniversalS: Observable<Boolean>,
         companiesS: Observable<DbLoadResult<List<DbCompany>>>
 ): Pair<CompaniesAppOutput, Observable<AppCommand>> {
-    val allCompaniesS = companiesS.loadedList().distinctUntilChanged().shareStatesForever()
+    val allCompaniesS = companiesS.dataOr(emptyList()).distinctUntilChanged().shareStatesForever()
     val visibleCompaniesS = Observables.combineLatest(allCompaniesS, isUniversalS) { companies, isUniversal ->
         companies.filter { it.isActive && (!isUniversal || it.isVisibleInUniversal) }
     }.distinctUntilChanged().shareStatesForever()

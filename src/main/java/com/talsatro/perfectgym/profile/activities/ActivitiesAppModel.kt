@@ -1,5 +1,7 @@
 package com.talsatro.perfectgym.profile.activities
 
+import com.talsatro.perfectgym.appresult.loadedOrNull
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.CallSuccess
 import com.talsatro.perfectgym.appresult.DbLoadResult
 import com.talsatro.perfectgym.appresult.Failure
@@ -14,8 +16,6 @@ import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
 import com.talsatro.perfectgym.data.repo.DataRepo
 import com.talsatro.perfectgym.profile.busyS
 import com.talsatro.perfectgym.profile.callApi
-import com.talsatro.perfectgym.profile.dataS
-import com.talsatro.perfectgym.profile.listS
 import com.talsatro.perfectgym.profile.noIdS
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.filterNotNull
@@ -67,8 +67,8 @@ fun activitiesAppModel(
 
     return ActivitiesAppOutput(
             selectedTypesS,
-            activitiesResultS.listS().shareStatesForever(),
-            activityResultS.dataS().startWith(Optional(null)).shareStatesForever(),
+            activitiesResultS.dataOr(emptyList()).shareStatesForever(),
+            activityResultS.loadedOrNull().startWith(Optional(null)).shareStatesForever(),
             // A deletion is over when it fails or when the refetched activities are in.
             busyS(deleteS, Observable.merge(deleteResultS.ofType<Failure>(), fetchS)),
             busyS(fetchTriggerS, fetchS)

@@ -1,5 +1,7 @@
 package com.talsatro.perfectgym.profile.goal
 
+import com.talsatro.perfectgym.appresult.loadedOrNull
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.CallSuccess
 import com.talsatro.perfectgym.appresult.DbLoadResult
 import com.talsatro.perfectgym.appresult.Failure
@@ -16,8 +18,6 @@ import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
 import com.talsatro.perfectgym.data.repo.DataRepo
 import com.talsatro.perfectgym.profile.busyS
 import com.talsatro.perfectgym.profile.callApi
-import com.talsatro.perfectgym.profile.dataS
-import com.talsatro.perfectgym.profile.listS
 import com.talsatro.perfectgym.profile.noIdS
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.filterNotNull
@@ -53,8 +53,8 @@ fun goalAppModel(
             fetchS.ofType<Failure>())
 
     return GoalAppOutput(
-            goalResultS.dataS().shareStatesForever(),
-            servicesResultS.listS().shareStatesForever(),
+            goalResultS.loadedOrNull().shareStatesForever(),
+            servicesResultS.dataOr(emptyList()).shareStatesForever(),
             // A change is over when it fails or when the refetched goal is in.
             busyS(Observable.merge(createS, endS), Observable.merge(resultS.ofType<Failure>(), fetchS))
     ) to failureS.mapToNotifyAppCommandS().filterNotNull()

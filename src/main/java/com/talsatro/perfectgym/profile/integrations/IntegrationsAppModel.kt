@@ -1,5 +1,7 @@
 package com.talsatro.perfectgym.profile.integrations
 
+import com.talsatro.perfectgym.appresult.loadedOrNull
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.ApiResult
 import com.talsatro.perfectgym.appresult.CallSuccess
 import com.talsatro.perfectgym.appresult.DbLoadResult
@@ -18,8 +20,6 @@ import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
 import com.talsatro.perfectgym.data.repo.DataRepo
 import com.talsatro.perfectgym.profile.busyS
 import com.talsatro.perfectgym.profile.callApi
-import com.talsatro.perfectgym.profile.dataS
-import com.talsatro.perfectgym.profile.listS
 import com.talsatro.perfectgym.profile.noIdS
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.filterNotNull
@@ -79,8 +79,8 @@ fun integrationsAppModel(
 
     // Each change is over when it fails or when the refetched integrations are in.
     return IntegrationsAppOutput(
-            servicesResultS.listS().shareStatesForever(),
-            selectedResultS.dataS().startWith(Optional(null)).shareStatesForever(),
+            servicesResultS.dataOr(emptyList()).shareStatesForever(),
+            selectedResultS.loadedOrNull().startWith(Optional(null)).shareStatesForever(),
             busyS(Observable.merge(connectS, authorizedS), Observable.merge(requestTokenResultS, connectResultS.ofType<Failure>(), fetchS)),
             busyS(disconnectS, Observable.merge(disconnectResultS.ofType<Failure>(), fetchS)),
             busyS(updateS, Observable.merge(updateResultS.ofType<Failure>(), fetchS)),

@@ -1,5 +1,7 @@
 package com.talsatro.perfectgym.profile.perfectscore
 
+import com.talsatro.perfectgym.appresult.loadedOrNull
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.ApiResult
 import com.talsatro.perfectgym.appresult.DbLoadResult
 import com.talsatro.perfectgym.appresult.Failure
@@ -18,8 +20,6 @@ import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
 import com.talsatro.perfectgym.data.repo.DataRepo
 import com.talsatro.perfectgym.profile.busyS
 import com.talsatro.perfectgym.profile.callApi
-import com.talsatro.perfectgym.profile.dataS
-import com.talsatro.perfectgym.profile.listS
 import com.talsatro.perfectgym.profile.writeDb
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.filterNotNull
@@ -91,11 +91,11 @@ fun perfectScoreAppModel(
     return PerfectScoreAppOutput(
             isEnabledS,
             // The score of the selected account, while the feature is on.
-            Observables.combineLatest(scoreResultS.dataS(), remoteIdS, isEnabledS) { score, remoteId, isEnabled ->
+            Observables.combineLatest(scoreResultS.loadedOrNull(), remoteIdS, isEnabledS) { score, remoteId, isEnabled ->
                 score.value?.takeIf { isEnabled && it.remoteId == remoteId.value }.optional
             }.shareStatesForever(),
-            levelsResultS.listS().shareStatesForever(),
-            settingsResultS.dataS().shareStatesForever(),
+            levelsResultS.dataOr(emptyList()).shareStatesForever(),
+            settingsResultS.loadedOrNull().shareStatesForever(),
             busyS(openTermsS, termsLinkResultS),
             failureS
     ) to Observable.merge(

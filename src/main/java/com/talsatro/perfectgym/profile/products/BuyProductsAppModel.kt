@@ -1,5 +1,6 @@
 package com.talsatro.perfectgym.profile.products
 
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.DbLoadResult
 import com.talsatro.perfectgym.appresult.Failure
 import com.talsatro.perfectgym.data.AppCommand
@@ -15,7 +16,6 @@ import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
 import com.talsatro.perfectgym.entitiesendpoint.requests.GeneratePaymentLinkParams
 import com.talsatro.perfectgym.profile.busyS
 import com.talsatro.perfectgym.profile.callApi
-import com.talsatro.perfectgym.profile.listS
 import com.talsatro.perfectgym.profile.writeDb
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.PRODUCT_PAYMENT_CALLBACK
@@ -63,7 +63,7 @@ fun buyProductsAppModel(
     }
 
     val pendingResultS = dbPendingOrdersS.shareStatesForever()
-    val finishedS = pendingResultS.listS().map { orders -> orders.map { it.orderId } }.distinctUntilChanged()
+    val finishedS = pendingResultS.dataOr(emptyList()).map { orders -> orders.map { it.orderId } }.distinctUntilChanged()
             .switchMap { finishedPaymentsS(it, refreshTickS, tokenS, apiGetPaymentStatus, scheduler) }
             .distinct { it.orderId }
             .observeOn(scheduler)
@@ -77,7 +77,7 @@ fun buyProductsAppModel(
             pendingResultS.ofType<Failure>(),
             ordersResultS.ofType<Failure>())
 
-    return BuyProductsAppOutput(ordersResultS.listS().shareStatesForever(), busyS(buyS, linkS)) to Observable.mergeArray(
+    return BuyProductsAppOutput(ordersResultS.dataOr(emptyList()).shareStatesForever(), busyS(buyS, linkS)) to Observable.mergeArray(
             linkS.openOrNotifyS { it.url },
             finishedS.concatMap { it.outcomeCommandS(DataType.Products) },
             failureS.mapToNotifyAppCommandS().filterNotNull())

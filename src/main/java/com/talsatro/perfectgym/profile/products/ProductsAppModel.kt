@@ -1,5 +1,6 @@
 package com.talsatro.perfectgym.profile.products
 
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.appresult.DbLoadResult
 import com.talsatro.perfectgym.appresult.Failure
 import com.talsatro.perfectgym.data.AppCommand
@@ -14,7 +15,6 @@ import com.talsatro.perfectgym.data.RemoteAccountContract
 import com.talsatro.perfectgym.data.RemoteAccountDetails
 import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
 import com.talsatro.perfectgym.data.repo.DataRepo
-import com.talsatro.perfectgym.profile.listS
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.filterNotNull
 import com.talsatro.perfectgym.util.optional
@@ -65,13 +65,13 @@ fun productsAppModel(
             .shareEventsForever()
 
     return ProductsAppOutput(
-            Observables.combineLatest(productsResultS.listS(), categoryIdS) { products, categoryId ->
+            Observables.combineLatest(productsResultS.dataOr(emptyList()), categoryIdS) { products, categoryId ->
                 categoryId.value?.let { id -> products.filter { it.categoryId == id } } ?: products
             }.distinctUntilChanged().shareStatesForever(),
-            categoriesResultS.listS().shareStatesForever(),
-            boughtResultS.listS().shareStatesForever(),
+            categoriesResultS.dataOr(emptyList()).shareStatesForever(),
+            boughtResultS.dataOr(emptyList()).shareStatesForever(),
             // A plan of which the member holds a contract not yet ended is not offered again.
-            Observables.combineLatest(planIdsResultS.listS(), plansResultS.listS(), contractsS, refreshTickS) { ids, plans, contracts, now ->
+            Observables.combineLatest(planIdsResultS.dataOr(emptyList()), plansResultS.dataOr(emptyList()), contractsS, refreshTickS) { ids, plans, contracts, now ->
                 val held = contracts.filter { it.endDate?.isAfter(now) ?: true }.mapNotNull { it.paymentPlanId }
                 plans.filter { it.id in ids && it.id !in held }
             }.distinctUntilChanged().shareStatesForever()

@@ -1,5 +1,6 @@
 package com.talsatro.perfectgym.profile.referrals
 
+import com.talsatro.perfectgym.appresult.loadedOrNull
 import com.talsatro.perfectgym.appresult.ApiResult
 import com.talsatro.perfectgym.appresult.DbLoadResult
 import com.talsatro.perfectgym.appresult.Failure
@@ -15,7 +16,6 @@ import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
 import com.talsatro.perfectgym.data.repo.DataRepo
 import com.talsatro.perfectgym.profile.busyS
 import com.talsatro.perfectgym.profile.callApi
-import com.talsatro.perfectgym.profile.dataS
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.filterNotNull
 import com.talsatro.perfectgym.util.optional
@@ -55,7 +55,7 @@ fun referralsAppModel(
 
     return ReferralsAppOutput(
             // Only the details of the selected account.
-            Observables.combineLatest(detailsResultS.dataS(), remoteIdS) { details, remoteId ->
+            Observables.combineLatest(detailsResultS.loadedOrNull(), remoteIdS) { details, remoteId ->
                 details.value?.takeIf { it.remoteId == remoteId.value }.optional
             }.shareStatesForever(),
             linkS.startWithNull().shareStatesForever(),

@@ -1,9 +1,9 @@
 package com.talsatro.perfectgym.profile.settings
 
+import com.talsatro.perfectgym.appresult.loadedOrNull
+import com.talsatro.perfectgym.appresult.dataOr
 import com.talsatro.perfectgym.account.callWithToken
 import com.talsatro.perfectgym.account.inProgressS
-import com.talsatro.perfectgym.account.loadedList
-import com.talsatro.perfectgym.account.loadedOrNull
 import com.talsatro.perfectgym.appresult.ApiResult
 import com.talsatro.perfectgym.appresult.CallSuccess
 import com.talsatro.perfectgym.appresult.DbLoadResult
@@ -76,7 +76,7 @@ fun settingsAppModel(
     val inProgressS = Observables.combineLatest(notificationsS.inProgressS(), privacyUpdateS.inProgressS(), privacyLoadS.inProgressS()) { a, b, c -> a || b || c }
             .distinctUntilChanged().shareStatesForever()
     return SettingsAppOutput(
-            featureSettingsS = featureSettingsS.loadedList().distinctUntilChanged().shareStatesForever(),
+            featureSettingsS = featureSettingsS.dataOr(emptyList()).distinctUntilChanged().shareStatesForever(),
             notificationsSettingsS = accountNotificationsSettingsS.loadedOrNull().filterNotNull().distinctUntilChanged().shareStatesForever(),
             classReminderDialogSettingsS = classReminderDialogSettingsS.loadedOrNull().map { it.value ?: DbClassReminderDialogSettings(showDialog = true) }
                     .distinctUntilChanged().shareStatesForever(),
