@@ -89,9 +89,8 @@ object DI {
 
     /**
      * Lazy, so touching DI does not build PGAppModelImpl; it is built on the first call to
-     * provideAppModel or provideAppCommandExecutor. The default lazy mode is synchronized, so
-     * concurrent first calls still get one instance. After that, both providers hand out this same
-     * object.
+     * provideAppModel. The default lazy mode is synchronized, so concurrent first calls still get
+     * one instance. After that, provideAppModel hands out this same object.
      */
     internal val realAppModel: PGAppModelImpl by lazy {
         val store = providePerfectGymDataStore()

@@ -36,8 +36,7 @@ class StorageJobsTest : AppTest() {
         val token = PerfectGymDataStore(app).token!!
         val api = DI.providePerfectGymApi()
         val held = api.sync(token, DataType.Notifications, null, null).blockingGet().pushNotifications!!
-        val db = PerfectGymDb(app)
-        db.clearUserData().blockingAwait()
+        val db = PerfectGymDb(app, null)
         val seen = db.pushNotificationsS().map { (it as Success).data }.test()
         val none = Observable.just(Optional<Long>(null))
         val trigger = PublishRelay.create<Unit>()
@@ -56,7 +55,7 @@ class StorageJobsTest : AppTest() {
         send(AppEvent.User.SelectClubIdList(listOf(2L, 1L)))
         waitFor("the saved clubs") { PerfectGymDataStore(app).selectedClubIds == listOf(2L, 1L) }
         val s = PerfectGymDataStore(app)
-        val db = PerfectGymDb(app)
+        val db = PerfectGymDb(app, null)
         val started = CopyOnWriteArrayList<AppCommand>()
         PGAppModelImpl(db, DI.providePerfectGymApi(), DataRepo(DI.providePerfectGymApi(), db), DI.providePerfectGymQrCodeUtils(),
                 DI.provideAlarmUtils(), { started.add(it) }, s.token, s.registrationId, s.selectedClubsFilter, s.selectedClubIds,

@@ -71,7 +71,8 @@ private fun keys(v: Any): Triple<Any, Long?, Instant?> = when (v) {
  * The app's SQLite database: one table of entities as JSON (kind = class name, key, owner id a, time t). Writes
  * run in a transaction and then tell every selector over a changed kind to query again.
  */
-class PerfectGymDb(context: Context) : SQLiteOpenHelper(context, "perfectgym.db", null, 1), Closeable {
+/** [name] is the database file; null keeps the database in memory. */
+class PerfectGymDb(context: Context, name: String? = "perfectgym.db") : SQLiteOpenHelper(context, name, null, 1), Closeable {
 
     private val changes = PublishRelay.create<Set<String>>().toSerialized()
 
