@@ -57,6 +57,8 @@ class ProfileJobsTest : AppTest() {
         s.await { it.any { t -> t.id == 1L && t.isConnected } }
         send(Integrations.Disconnect(1))
         s.await { it.any { t -> t.id == 1L && !t.isConnected } }
+        send(Integrations.ChooseService(1), Integrations.UpdateActivityConfiguration(2, false))
+        output.integrations.selectedServiceS.await { it.value?.configurations?.any { c -> c.id == 2L && !c.isEnabled } == true }
     }
 
     @Test fun `goal created, shown, ended`() {
@@ -81,6 +83,8 @@ class ProfileJobsTest : AppTest() {
         output.perfectScore.isEnabledS.await { it }
         output.perfectScore.perfectScoreS.await { it.value == DbPerfectScore(101, 340, 2) }
         open(PerfectScore.OpenTerms)
+        send(Settings.UpdatePerfectScoreSettings(DbPerfectScoreSettings(false)))
+        output.perfectScore.settingsS.await { it.value?.isVisible == false }
     }
 
     @Test fun `catalogue of the club with discounted prices`() {
