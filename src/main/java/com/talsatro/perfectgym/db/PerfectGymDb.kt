@@ -170,8 +170,11 @@ class PerfectGymDb(context: Context, name: String? = "perfectgym.db") : SQLiteOp
         list.forEachIndexed { i, p -> add(p.copy(classesId = classesId), "$classesId:$i") }
     }
 
-    fun clearUserData() = write { delete("k NOT IN ${marks(CATALOGUE)}", *CATALOGUE.toTypedArray()) }
-    fun clearMembershipData() = write { delete("k IN ${marks(MEMBERSHIP)}", *MEMBERSHIP.toTypedArray()) }
+    /** How often the member's data was cleared, so that a fetch begun before a clear is not saved after it. */
+    @Volatile var clears = 0
+        private set
+    fun clearUserData() = write { clears++; delete("k NOT IN ${marks(CATALOGUE)}", *CATALOGUE.toTypedArray()) }
+    fun clearMembershipData() = write { clears++; delete("k IN ${marks(MEMBERSHIP)}", *MEMBERSHIP.toTypedArray()) }
     fun clearDeletedData() = write {
         for ((kinds, owner) in listOf(OF_COMPANY to "DbCompany", OF_CLUB to "DbClub"))
             delete("k IN ${marks(kinds)} AND a NOT IN (SELECT CAST(id AS INTEGER) FROM e WHERE k=?) AND EXISTS (SELECT 1 FROM e WHERE k=?)",

@@ -39,8 +39,10 @@ class DataRepo(private val api: PerfectGymApi, private val db: PerfectGymDb) {
     /** The value of [valueS] at each trigger; withLatestFrom subscribes to [valueS] first, so both may come from one event. */
     private fun <V> Observable<Unit>.latest(valueS: Observable<V>) = withLatestFrom(valueS) { _, value -> value }
 
-    private fun sync(token: String, type: DataType, companyId: Long?, remoteId: Long?): Completable =
-            api.sync(token, type, companyId, remoteId).flatMapCompletable(db::save)
+    /** Saves what the API holds, unless the member's data was cleared (a logout, another membership) meanwhile. */
+    private fun sync(token: String, type: DataType, companyId: Long?, remoteId: Long?): Completable = db.clears.let { clears ->
+        api.sync(token, type, companyId, remoteId).flatMapCompletable { if (db.clears == clears) db.save(it) else Completable.complete() }
+    }
 
     /** Refreshes [types] for the selected remote account after the member changed them; a failure here is not the action's. */
     private fun refresh(token: String, vararg types: DataType): Completable = Completable.defer {
