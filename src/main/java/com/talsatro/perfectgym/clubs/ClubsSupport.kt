@@ -12,6 +12,7 @@ import com.talsatro.perfectgym.data.Notify
 import com.talsatro.perfectgym.data.RemoteAccountDetails
 import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
 import com.talsatro.perfectgym.util.Optional
+import com.talsatro.perfectgym.util.callApi
 import com.talsatro.perfectgym.util.filterNotNull
 import com.talsatro.perfectgym.util.optional
 import com.talsatro.perfectgym.util.shareEventsForever
@@ -49,11 +50,8 @@ class ApiCall<T>(val resultS: Observable<ApiResult<T>>, val isBusyS: Observable<
 
 /** Each request, in order, through [call] with the latest token (the not-logged failure without one); results on [scheduler]. */
 fun <E, T> Observable<E>.callWithToken(tokenS: Observable<Optional<String>>, scheduler: Scheduler?, call: (String, E) -> Single<T>): ApiCall<T> {
-    val requestS = withLatestFrom(tokenS) { request: E, token: Optional<String> -> request to token.value }.shareEventsForever()
-    val resultS = requestS.concatMapSingle { (request, token) ->
-        if (token == null) Single.just<ApiResult<T>>(ApiResult.Failure(DI.translate(R.string.android_error_not_logged)))
-        else call(token, request).map<ApiResult<T>> { ApiResult.Success(it) }.onErrorReturn { ApiResult.Failure(it) }
-    }.let { if (scheduler == null) it else it.observeOn(scheduler) }.shareEventsForever().alsoSubscribed()
+    val requestS = shareEventsForever()
+    val resultS = requestS.callApi(tokenS, scheduler, call).alsoSubscribed()
     return ApiCall(resultS, busyS(requestS, resultS))
 }
 

@@ -5,7 +5,7 @@ import com.talsatro.perfectgym.data.AppEvent
 import com.talsatro.perfectgym.data.FacilityBookingLink
 import com.talsatro.perfectgym.entitiesendpoint.requests.GenerateFacilityBookingLinkParams
 import com.talsatro.perfectgym.profile.busyS
-import com.talsatro.perfectgym.profile.callApi
+import com.talsatro.perfectgym.util.callApi
 import com.talsatro.perfectgym.profile.products.openOrNotifyS
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.shareEventsForever

@@ -7,7 +7,7 @@ import com.talsatro.perfectgym.data.BuyContractAppOutput
 import com.talsatro.perfectgym.data.CreateContractLink
 import com.talsatro.perfectgym.entitiesendpoint.requests.GenerateCreateContractLinkParams
 import com.talsatro.perfectgym.profile.busyS
-import com.talsatro.perfectgym.profile.callApi
+import com.talsatro.perfectgym.util.callApi
 import com.talsatro.perfectgym.profile.products.openOrNotifyS
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.shareEventsForever

@@ -15,7 +15,7 @@ import com.talsatro.perfectgym.data.RemoteAccountDetails
 import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
 import com.talsatro.perfectgym.entitiesendpoint.requests.GeneratePaymentLinkParams
 import com.talsatro.perfectgym.profile.busyS
-import com.talsatro.perfectgym.profile.callApi
+import com.talsatro.perfectgym.util.callApi
 import com.talsatro.perfectgym.profile.writeDb
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.PRODUCT_PAYMENT_CALLBACK

@@ -6,7 +6,7 @@ import com.talsatro.perfectgym.data.AppEvent
 import com.talsatro.perfectgym.data.ContractFreezeAppOutput
 import com.talsatro.perfectgym.data.ContractFreezeLink
 import com.talsatro.perfectgym.profile.busyS
-import com.talsatro.perfectgym.profile.callApi
+import com.talsatro.perfectgym.util.callApi
 import com.talsatro.perfectgym.profile.products.openOrNotifyS
 import com.talsatro.perfectgym.util.CONTRACT_FREEZE_CALLBACK
 import com.talsatro.perfectgym.util.Optional

@@ -11,7 +11,7 @@ import com.talsatro.perfectgym.data.PaymentStatus
 import com.talsatro.perfectgym.data.RemoteAccountDetails
 import com.talsatro.perfectgym.entitiesendpoint.requests.GeneratePaymentLinkParams
 import com.talsatro.perfectgym.profile.busyS
-import com.talsatro.perfectgym.profile.callApi
+import com.talsatro.perfectgym.util.callApi
 import com.talsatro.perfectgym.profile.products.finishedPaymentsS
 import com.talsatro.perfectgym.profile.products.noMembership
 import com.talsatro.perfectgym.profile.products.openOrNotifyS
