@@ -23,7 +23,16 @@ fun facilityBookingAppModel(
         apiGenerateFacilityBookingLink: (String, GenerateFacilityBookingLinkParams) -> Single<FacilityBookingLink>,
         scheduler: Scheduler
 ): Pair<FacilityBookingAppOutput, Observable<AppCommand>> {
-    val bookS = eventS.ofType<AppEvent.User.Home.BookFacility>().shareEventsForever()
-    val linkS = bookS.callApi(tokenS, scheduler) { token, _ -> apiGenerateFacilityBookingLink(token, GenerateFacilityBookingLinkParams()) }
-    return FacilityBookingAppOutput(busyS(bookS, linkS)) to linkS.openOrNotifyS { it.url }
+    val (isBusyS, commandS) = bookingLink(eventS.ofType<AppEvent.User.Home.BookFacility>(), tokenS, scheduler) { token ->
+        apiGenerateFacilityBookingLink(token, GenerateFacilityBookingLinkParams()).map { it.url }
+    }
+    return FacilityBookingAppOutput(isBusyS) to commandS
+}
+
+/** For each request, the link from [generate] opened in the browser, and the busy flag; a failure is told. */
+internal fun bookingLink(requestS: Observable<*>, tokenS: Observable<Optional<String>>, scheduler: Scheduler,
+                         generate: (String) -> Single<String>): Pair<Observable<Boolean>, Observable<AppCommand>> {
+    val bookS = requestS.shareEventsForever()
+    val linkS = bookS.callApi(tokenS, scheduler) { token, _ -> generate(token) }
+    return busyS(bookS, linkS) to linkS.openOrNotifyS { it }
 }

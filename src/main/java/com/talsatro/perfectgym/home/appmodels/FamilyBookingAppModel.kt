@@ -4,11 +4,7 @@ import com.talsatro.perfectgym.data.AppCommand
 import com.talsatro.perfectgym.data.AppEvent
 import com.talsatro.perfectgym.data.FamilyBookingLink
 import com.talsatro.perfectgym.entitiesendpoint.requests.GenerateFamilyBookingLinkParams
-import com.talsatro.perfectgym.profile.busyS
-import com.talsatro.perfectgym.util.callApi
-import com.talsatro.perfectgym.profile.products.openOrNotifyS
 import com.talsatro.perfectgym.util.Optional
-import com.talsatro.perfectgym.util.shareEventsForever
 import io.reactivex.Observable
 import io.reactivex.Scheduler
 import io.reactivex.Single
@@ -23,7 +19,8 @@ fun familyBookingAppModel(
         apiGenerateFamilyBookingLink: (String, GenerateFamilyBookingLinkParams) -> Single<FamilyBookingLink>,
         scheduler: Scheduler
 ): Pair<FamilyBookingAppOutput, Observable<AppCommand>> {
-    val bookS = eventS.ofType<AppEvent.User.Home.BookFamily>().shareEventsForever()
-    val linkS = bookS.callApi(tokenS, scheduler) { token, _ -> apiGenerateFamilyBookingLink(token, GenerateFamilyBookingLinkParams()) }
-    return FamilyBookingAppOutput(busyS(bookS, linkS)) to linkS.openOrNotifyS { it.url }
+    val (isBusyS, commandS) = bookingLink(eventS.ofType<AppEvent.User.Home.BookFamily>(), tokenS, scheduler) { token ->
+        apiGenerateFamilyBookingLink(token, GenerateFamilyBookingLinkParams()).map { it.url }
+    }
+    return FamilyBookingAppOutput(isBusyS) to commandS
 }
