@@ -19,7 +19,6 @@ import com.talsatro.perfectgym.util.AlarmUtils
 import com.talsatro.perfectgym.util.AlertPresenter
 import com.talsatro.perfectgym.util.AndroidLocationManager
 import com.talsatro.perfectgym.util.AndroidNetworkStatusPublisher
-import com.talsatro.perfectgym.util.AndroidNotifier
 import com.talsatro.perfectgym.util.AndroidPermissionsManager
 import com.talsatro.perfectgym.util.AndroidPhotosManager
 import com.talsatro.perfectgym.util.LogLevel
@@ -55,7 +54,6 @@ class PGApplication : Application() {
         val network = AndroidNetworkStatusPublisher(this)
         val photos = AndroidPhotosManager(this)
         val translator = Translator { getString(it) }
-        val notifier = AndroidNotifier(this)
         DI.provideLogger = { { message, level -> Log.println(if (level == LogLevel.ERROR) Log.ERROR else Log.INFO, "PerfectGym", message) } }
         DI.provideApplication = { this }
         DI.provideConfig = { config }
@@ -79,14 +77,12 @@ class PGApplication : Application() {
         DI.provideLocationRequester = { location }
         DI.provideLocationPublisher = { location }
         DI.provideNetworkStatusPublisher = { network }
-        DI.provideBoxNotifier = { notifier }
         DI.provideNotifier = { { message: String -> Toast.makeText(currentContext(), message, Toast.LENGTH_LONG).show() } }
         DI.provideNavigator = { { screen, _, _ -> MainActivity.show(screen) } }
         DI.provideBrowser = { { url -> startActivity(this, Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
         DI.provideInstagramBrowser = DI.provideBrowser
         DI.provideIntegrationAuthorizer = DI.provideBrowser
         DI.provideSharer = { { text -> startActivity(this, Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null)) } }
-        DI.provideEmailOpenClient = { { startActivity(this, Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL)) } }
         DI.provideDialogPresenter = { { dialog -> showDialog(dialog.title, dialog.message) } }
         DI.provideAlertPresenter = { AlertPresenter { showDialog(null, it) } }
         DI.provideAppEvaluator = { appEvaluator(this) }

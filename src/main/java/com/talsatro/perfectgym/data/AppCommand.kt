@@ -37,12 +37,10 @@ data class SaveSelectedActivityTypes(val types: List<String>?) : AppCommand()
 data class SaveUnits(val units: Units) : AppCommand()
 object SaveFacebookDisabledDialogShown : AppCommand()
 object RequestFirebaseToken : AppCommand()
-object OpenEmailClient : AppCommand()
 object OpenAlarmSettings : AppCommand()
 object EvaluateApp : AppCommand()
 object StartInAppUpdate : AppCommand()
 data class ShowAlert(val message: String) : AppCommand()
-data class ShowBoxNotification(val title: String, val message: String) : AppCommand()
 /** Carried out by DI.provideAppUpdateProvider().completeUpdate(); StartInAppUpdate by its startUpdate(). */
 object CompleteInAppUpdate : AppCommand()
 // issue 6 (account, settings, navigation, data): add commands here

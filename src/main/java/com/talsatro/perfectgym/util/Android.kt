@@ -4,8 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -89,17 +87,6 @@ class AndroidNetworkStatusPublisher(context: Context) : NetworkStatusPublisher, 
 
 fun interface Notifier {
     fun notify(title: String, message: String)
-}
-
-/** A notification in the status bar, on the push notifications channel. */
-class AndroidNotifier(private val context: Context) : Notifier {
-    private val manager = context.getSystemService(NotificationManager::class.java)!!.apply {
-        createNotificationChannel(NotificationChannel(PUSH_NOTIFICATIONS_CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT))
-    }
-    private var id = 0
-
-    override fun notify(title: String, message: String) = manager.notify(id++, android.app.Notification.Builder(context, PUSH_NOTIFICATIONS_CHANNEL_ID)
-            .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(title).setContentText(message).build())
 }
 
 fun interface AlertPresenter {
