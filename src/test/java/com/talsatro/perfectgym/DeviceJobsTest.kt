@@ -7,7 +7,9 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import com.talsatro.perfectgym.data.AppEvent
+import com.talsatro.perfectgym.data.RequestPermissions
 import com.talsatro.perfectgym.data.StartLocationUpdates
+import com.talsatro.perfectgym.util.LifecycleCallbackType
 import com.talsatro.perfectgym.util.Permission
 import com.talsatro.perfectgym.util.PermissionChange
 import com.talsatro.perfectgym.util.PhotoSource
@@ -39,6 +41,10 @@ class DeviceJobsTest : AppTest() {
 
     @Test
     fun `location permission comes back as the device says and when granted starts location updates`() {
+        send(AppEvent.System.ScreenLifecycle(Screen.CLUBS, LifecycleCallbackType.RESUME))
+        awaitCommand<RequestPermissions> { it.permissions == listOf(Permission.LOCATION) }
+        waitFor { events.any { it is AppEvent.System.PermissionUpdate } }
+        commands.clear()
         for (granted in listOf(false, true)) {
             shadowOf(app).run { if (granted) grantPermissions(ACCESS_FINE_LOCATION) else denyPermissions(ACCESS_FINE_LOCATION) }
             DI.providePermissionsRequester()(listOf(Permission.LOCATION))

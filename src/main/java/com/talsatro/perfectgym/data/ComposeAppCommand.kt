@@ -27,7 +27,8 @@ fun composeAppCommandS(
                 .map { ShowDialog(DI.translate(R.string.data_refresh_error_title), it.message ?: DI.translate(R.string.android_error_unknown)) },
         selectedClubIdListS.map { SaveSelectedClubIds(it.value) },
         unitsS.map { SaveUnits(it) },
-        locationRequestS.map { StartLocationUpdates },
+        // A screen that uses location asks for the permission, then for updates (which wait for a granted one).
+        locationRequestS.flatMap { Observable.just(RequestPermissions(listOf(Permission.LOCATION)), StartLocationUpdates) },
         locationPauseS.map { PauseLocationUpdates },
         locationPermissionsS.filter { it.key == Permission.LOCATION.key && it.granted }.map { StartLocationUpdates },
         navigateS
