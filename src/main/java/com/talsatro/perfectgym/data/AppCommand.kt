@@ -43,14 +43,10 @@ object StartInAppUpdate : AppCommand()
 data class ShowAlert(val message: String) : AppCommand()
 /** Carried out by DI.provideAppUpdateProvider().completeUpdate(); StartInAppUpdate by its startUpdate(). */
 object CompleteInAppUpdate : AppCommand()
-// issue 6 (account, settings, navigation, data): add commands here
 /** Schedules these class reminders and cancels the others: DI.provideReminderManager().schedule(reminders). */
 data class ScheduleClassReminders(val reminders: List<ClassReminder>) : AppCommand()
-// issue 7 (clubs, trainers, pt, reminders): add commands here
 /** Fetches [type] again after a payment; carried out by DI.provideAppModel().events taking AppEvent.User.Refresh(type). */
 data class RefreshData(val type: DataType) : AppCommand()
-// issue 8 (profile, products, contracts): add commands here
-// issue 9 (device): add commands here
 
 /** The user's message for each failure that should be shown, or null for one that should not. */
 fun Observable<out Failure>.mapToNotifyAppCommandS(): Observable<Optional<AppCommand>> = map { failure ->

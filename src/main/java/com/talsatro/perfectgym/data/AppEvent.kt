@@ -47,9 +47,7 @@ sealed class AppEvent {
             sealed class Contract : Account() {
                 object Freeze : Contract()
                 data class Buy(val clubId: Long, val paymentPlanId: Long) : Contract()
-                // issue 8 (contracts): add Contract events here
             }
-            // issue 6 (account): add Account events here
         }
 
         sealed class Settings : User() {
@@ -60,7 +58,6 @@ sealed class AppEvent {
             data class UpdatePrivacySettings(val settings: AccountPrivacySettings) : Settings()
             data class UpdateFavouritesSettings(val settings: DbFavouritesSettings) : Settings()
             data class UpdatePerfectScoreSettings(val settings: DbPerfectScoreSettings) : Settings()
-            // issue 6 (settings): add Settings events here
         }
 
         sealed class Clubs : User() {
@@ -70,21 +67,18 @@ sealed class AppEvent {
             data class ChooseClubsFilter(val type: ClubsFilterType) : Clubs()
             data class ChooseClubForShopping(val clubId: Long) : Clubs()
             data class ChooseClubForPersonalTraining(val clubId: Long) : Clubs()
-            // issue 7 (clubs): add Clubs events here
         }
 
         sealed class Trainers : User() {
             data class ChooseTrainer(val trainerId: Long) : Trainers()
             data class AddToFavourites(val trainerId: Long) : Trainers()
             data class RemoveFromFavourites(val trainerId: Long) : Trainers()
-            // issue 7 (trainers): add Trainers events here
         }
 
         sealed class PersonalTrainings : User() {
             data class ChooseTrainer(val trainerId: Long) : PersonalTrainings()
             data class Book(val trainingId: Long) : PersonalTrainings()
             data class Cancel(val bookingId: Long) : PersonalTrainings()
-            // issue 7 (personal trainings): add PersonalTrainings events here
         }
 
         sealed class Classes : User() {
@@ -101,7 +95,6 @@ sealed class AppEvent {
             data class ShowInstagramProfile(val url: String) : Classes()
             data class AddClassTypeToFavourites(val classTypeId: Long) : Classes()
             data class RemoveClassTypeFromFavourites(val classTypeId: Long) : Classes()
-            // issue 7 (classes): add Classes events here
         }
 
         sealed class RateApp : User() {
@@ -152,7 +145,6 @@ sealed class AppEvent {
             data class MarkAsRead(val id: Long) : Notifications()
             object MarkAllAsRead : Notifications()
         }
-        // issue 8: add further User event groups here
     }
 
     sealed class System : AppEvent() {
@@ -168,7 +160,6 @@ sealed class AppEvent {
         data class PhotoPicked(val photo: Photo) : System()
         /** The service's page sent the member back: OAuth 2 gives [code]; OAuth 1 gives [code] as the token and a [verifier]. */
         data class IntegrationAuthorized(val serviceId: Long, val code: String, val verifier: String?) : System()
-        // issue 9: add System events here
     }
 }
 
