@@ -1,6 +1,7 @@
 package com.talsatro.perfectgym
 
 import android.content.Intent
+import com.talsatro.perfectgym.auth.authAppModel
 import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.data.AppEvent.System.FirebasePush
 import com.talsatro.perfectgym.data.AppEvent.User.Account.*
@@ -8,6 +9,9 @@ import com.talsatro.perfectgym.data.AppEvent.User.Auth.*
 import com.talsatro.perfectgym.data.AppEvent.User.Settings.*
 import com.talsatro.perfectgym.entitiesendpoint.requests.*
 import gymbackend.GymBackend
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.PublishSubject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,6 +72,18 @@ class AccountJobsTest : AppTest() {
         waitFor { store.token != null }
         send(ResendConfirmationLink)
         awaitCommand<Notify> { it.message == DI.translate(R.string.android_resend_email_succeded) }
+    }
+
+    @Test
+    fun `a login with a blank email, or a confirmation link asked for before any token, leaves nothing in progress`() {
+        val events = PublishSubject.create<AppEvent.User.Auth>()
+        val none = { _: String -> Single.never<EmptyResponse>() }
+        val auth = authAppModel(events, Observable.never(), none, none, { Single.never() }, { _, _, _, _ -> Single.never() },
+                { _, _ -> Single.never() }, none, null)
+        val inProgress = auth.output.authInProgressS.test()
+        events.onNext(Login("", "x"))
+        events.onNext(ResendConfirmationLink)
+        inProgress.assertValues(false)
     }
 
     @Test

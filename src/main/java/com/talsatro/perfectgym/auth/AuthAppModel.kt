@@ -91,11 +91,12 @@ fun authAppModel(
     val emailConfirmedEventS = emailConfirmedS
         .shareEventsForever()
     val resendConfirmationLinkS = authEventS.ofType<ResendConfirmationLink>()
-    // Resending needs a non-empty token emitted earlier. Requests before any token are dropped,
-    // and a new request cancels a pending one.
-    val resendEmailResultS = resendConfirmationLinkS
+    // Resending needs a non-empty token emitted earlier. Requests before any token are dropped, so
+    // they never mark progress, and a new request cancels a pending one.
+    val resendEmailRequestS = resendConfirmationLinkS
         // token is taken from userTokenS
         .withLatestFrom(userTokenS.filterNotNull())
+    val resendEmailResultS = resendEmailRequestS
         .switchMap { emailConfirmationRequest ->
             resendEmailConfirmationLink(emailConfirmationRequest.second)
                 .map { apiSuccessEmpty }
@@ -170,13 +171,14 @@ fun authAppModel(
         }.shareEventsForever()
 
     // Each request sets true and each matching result sets false. A provided email counts as a
-    // request, and its verification result clears it.
+    // request, and its verification result clears it. A request whose fields fail fails at once,
+    // before it would set true, so it sets nothing.
     val authInProgressS = Observable.mergeArray(
-        registerRequestS.map { true },
-        loginRequestS.map { true },
+        registerRequestS.filter { it.paramsErrorOrNull == null }.map { true },
+        loginRequestS.filter { it.paramsErrorOrNull == null }.map { true },
         providedEmailS.filterNotNull().map { true },
         authResultS.map { false },
-        resendConfirmationLinkS.map { true },
+        resendEmailRequestS.map { true },
         resendEmailS.map { false },
         verifyEmailS.map { false }
     )

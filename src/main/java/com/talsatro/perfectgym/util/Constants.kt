@@ -46,7 +46,7 @@ const val DAY_IN_MINUTES = 24 * 60
  * 7 * 1440 = 10080.
  */
 const val WEEK_IN_MINUTES = WEEK_DAYS * DAY_IN_MINUTES
-const val YEAR_IN_MINUTES = 569400
+const val YEAR_IN_MINUTES = 365 * DAY_IN_MINUTES
 /**
  * Fixed 30-day month, 43200 minutes; calendar months differ.
  */
