@@ -12,6 +12,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to endGoal. If the bound object is not a PerfectGymApi, the receiver cast fails
  * when invoked.
  */
-internal class PGAppModelImplOutput59(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "endGoal", "endGoal(Ljava/lang/String;J)Lio/reactivex/Single;", 0), Function2<String, Long, Single<EndGoalResponse>> {
+internal class PGAppModelEndGoal(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "endGoal", "endGoal(Ljava/lang/String;J)Lio/reactivex/Single;", 0), Function2<String, Long, Single<EndGoalResponse>> {
     override fun invoke(p1: String, p2: Long) : Single<EndGoalResponse> = (receiver as PerfectGymApi).endGoal(p1, p2)
 }

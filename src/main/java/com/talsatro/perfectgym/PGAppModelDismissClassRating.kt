@@ -12,6 +12,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The cast ties invocation to the bound receiver, which must be a PerfectGymApi or the call
  * throws.
  */
-internal class PGAppModelImplOutput63(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "dismissClassRating", "dismissClassRating(Ljava/lang/String;J)Lio/reactivex/Single;", 0), Function2<String, Long, Single<EmptyResponse>> {
+internal class PGAppModelDismissClassRating(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "dismissClassRating", "dismissClassRating(Ljava/lang/String;J)Lio/reactivex/Single;", 0), Function2<String, Long, Single<EmptyResponse>> {
     override fun invoke(p1: String, p2: Long) : Single<EmptyResponse> = (receiver as PerfectGymApi).dismissClassRating(p1, p2)
 }

@@ -13,6 +13,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The parameter comes from entitiesendpoint.requests while the result type comes from data. The
  * descriptor records the parameter's package but only Single as the return.
  */
-internal class PGAppModelImplOutput65(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "generatePaymentLink", "generatePaymentLink(Ljava/lang/String;Lcom/talsatro/perfectgym/entitiesendpoint/requests/GeneratePaymentLinkParams;)Lio/reactivex/Single;", 0), Function2<String, GeneratePaymentLinkParams, Single<GeneratePaymentLinkResponse>> {
+internal class PGAppModelGeneratePaymentLink(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "generatePaymentLink", "generatePaymentLink(Ljava/lang/String;Lcom/talsatro/perfectgym/entitiesendpoint/requests/GeneratePaymentLinkParams;)Lio/reactivex/Single;", 0), Function2<String, GeneratePaymentLinkParams, Single<GeneratePaymentLinkResponse>> {
     override fun invoke(p1: String, p2: GeneratePaymentLinkParams) : Single<GeneratePaymentLinkResponse> = (receiver as PerfectGymApi).generatePaymentLink(p1, p2)
 }

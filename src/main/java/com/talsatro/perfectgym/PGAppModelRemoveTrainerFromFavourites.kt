@@ -9,9 +9,9 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * This has the same shape as PGAppModelImplOutput72. A null receiver is accepted here but makes
+ * This has the same shape as PGAppModelAddTrainerToFavourites. A null receiver is accepted here but makes
  * invoke fail at the cast.
  */
-internal class PGAppModelImplOutput73(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "removeTrainerFromFavourites", "removeTrainerFromFavourites(Ljava/lang/String;J)Lio/reactivex/Single;", 0), Function2<String, Long, Single<EmptyResponse>> {
+internal class PGAppModelRemoveTrainerFromFavourites(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "removeTrainerFromFavourites", "removeTrainerFromFavourites(Ljava/lang/String;J)Lio/reactivex/Single;", 0), Function2<String, Long, Single<EmptyResponse>> {
     override fun invoke(p1: String, p2: Long) : Single<EmptyResponse> = (receiver as PerfectGymApi).removeTrainerFromFavourites(p1, p2)
 }

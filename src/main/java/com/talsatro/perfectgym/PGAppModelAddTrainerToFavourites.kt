@@ -12,6 +12,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * For the addTrainerToFavourites reference, the arity, Function2 and the descriptor's
  * String-then-long order must all agree with the method.
  */
-internal class PGAppModelImplOutput72(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "addTrainerToFavourites", "addTrainerToFavourites(Ljava/lang/String;J)Lio/reactivex/Single;", 0), Function2<String, Long, Single<EmptyResponse>> {
+internal class PGAppModelAddTrainerToFavourites(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "addTrainerToFavourites", "addTrainerToFavourites(Ljava/lang/String;J)Lio/reactivex/Single;", 0), Function2<String, Long, Single<EmptyResponse>> {
     override fun invoke(p1: String, p2: Long) : Single<EmptyResponse> = (receiver as PerfectGymApi).addTrainerToFavourites(p1, p2)
 }

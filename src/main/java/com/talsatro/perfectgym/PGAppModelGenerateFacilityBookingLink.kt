@@ -13,6 +13,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * generateFacilityBookingLink takes GenerateFacilityBookingLinkParams. If its parameters change,
  * the arity 2, the Function2 type arguments and the descriptor must all change together.
  */
-internal class PGAppModelImplOutput68(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "generateFacilityBookingLink", "generateFacilityBookingLink(Ljava/lang/String;Lcom/talsatro/perfectgym/entitiesendpoint/requests/GenerateFacilityBookingLinkParams;)Lio/reactivex/Single;", 0), Function2<String, GenerateFacilityBookingLinkParams, Single<FacilityBookingLink>> {
+internal class PGAppModelGenerateFacilityBookingLink(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "generateFacilityBookingLink", "generateFacilityBookingLink(Ljava/lang/String;Lcom/talsatro/perfectgym/entitiesendpoint/requests/GenerateFacilityBookingLinkParams;)Lio/reactivex/Single;", 0), Function2<String, GenerateFacilityBookingLinkParams, Single<FacilityBookingLink>> {
     override fun invoke(p1: String, p2: GenerateFacilityBookingLinkParams) : Single<FacilityBookingLink> = (receiver as PerfectGymApi).generateFacilityBookingLink(p1, p2)
 }

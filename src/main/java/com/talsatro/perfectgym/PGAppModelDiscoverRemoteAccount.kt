@@ -14,6 +14,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * ApiDiscoverRemoteAccountsParams. The name must match the PerfectGymApi method exactly, not the
  * type.
  */
-internal class PGAppModelImplOutput64(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "discoverRemoteAccount", "discoverRemoteAccount(Ljava/lang/String;Lcom/talsatro/perfectgym/entitiesendpoint/requests/ApiDiscoverRemoteAccountsParams;)Lio/reactivex/Single;", 0), Function2<String, ApiDiscoverRemoteAccountsParams, Single<EmptyResponse>> {
+internal class PGAppModelDiscoverRemoteAccount(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "discoverRemoteAccount", "discoverRemoteAccount(Ljava/lang/String;Lcom/talsatro/perfectgym/entitiesendpoint/requests/ApiDiscoverRemoteAccountsParams;)Lio/reactivex/Single;", 0), Function2<String, ApiDiscoverRemoteAccountsParams, Single<EmptyResponse>> {
     override fun invoke(p1: String, p2: ApiDiscoverRemoteAccountsParams) : Single<EmptyResponse> = (receiver as PerfectGymApi).discoverRemoteAccount(p1, p2)
 }

@@ -12,6 +12,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Both arguments are String, so the descriptor cannot catch a swapped order. Keep p1 and p2 in
  * getPaymentStatus's order.
  */
-internal class PGAppModelImplOutput66(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "getPaymentStatus", "getPaymentStatus(Ljava/lang/String;Ljava/lang/String;)Lio/reactivex/Single;", 0), Function2<String, String, Single<PaymentStatus>> {
+internal class PGAppModelGetPaymentStatus(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "getPaymentStatus", "getPaymentStatus(Ljava/lang/String;Ljava/lang/String;)Lio/reactivex/Single;", 0), Function2<String, String, Single<PaymentStatus>> {
     override fun invoke(p1: String, p2: String) : Single<PaymentStatus> = (receiver as PerfectGymApi).getPaymentStatus(p1, p2)
 }

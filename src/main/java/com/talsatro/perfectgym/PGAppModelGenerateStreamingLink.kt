@@ -12,6 +12,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to generateStreamingLink, taking a String and a primitive long. The returned
  * Single carries a StreamingLink.
  */
-internal class PGAppModelImplOutput67(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "generateStreamingLink", "generateStreamingLink(Ljava/lang/String;J)Lio/reactivex/Single;", 0), Function2<String, Long, Single<StreamingLink>> {
+internal class PGAppModelGenerateStreamingLink(receiver: Any?) : FunctionReferenceImpl(2, receiver, PerfectGymApi::class.java, "generateStreamingLink", "generateStreamingLink(Ljava/lang/String;J)Lio/reactivex/Single;", 0), Function2<String, Long, Single<StreamingLink>> {
     override fun invoke(p1: String, p2: Long) : Single<StreamingLink> = (receiver as PerfectGymApi).generateStreamingLink(p1, p2)
 }
