@@ -316,19 +316,16 @@ fun appModel(
 
     // One instant on subscribe, then one every 10 minutes. This single shared stream drives the
     // periodic refresh in perfect score, products, buying products, data, classes and contract
-    // payments, and it is passed to clubs as trainerDetailsS.
-    val refreshContractDetailsTickS = Observable.interval(10, TimeUnit.MINUTES, scheduler)
+    // payments, and it is the current time that clubs get.
+    val currentTimeTenMinutesS = Observable.interval(10, TimeUnit.MINUTES, scheduler)
             .startWith(0)
             .map { clock.instant() }
             .observeOn(scheduler)
             .shareStatesForever()
 
-    // Not a separate timer. It is the same shared 10-minute stream under another name.
-    val trainerDetailsS = refreshContractDetailsTickS
-
     // One instant on subscribe, then one every 15 minutes. Clubs get it mapped to Unit, and
     // rateAppAppModel gets the instants.
-    val checkInQrCodeCacheExpiredTick =
+    val currentTimeQuarterS =
             Observable.interval(15, TimeUnit.MINUTES, scheduler)
                     .startWith(0)
                     .map { clock.instant() }
@@ -440,7 +437,7 @@ fun appModel(
     // The selected company id of the active remote accounts. distinctUntilChanged means the many
     // models keyed on it react only when the id actually changes, not on every account-list
     // emission.
-    val event_remoteAccountIdS =
+    val selectedCompanyIdS =
             account.activeRemoteAccountsS
                     .mapToSelectedCompanyId()
                     .distinctUntilChanged()
@@ -520,11 +517,10 @@ fun appModel(
             scheduler
     )
 
-    // ofType<AppEvent>() keeps every event, because eventS already carries only AppEvent.
     val (perfectScore, perfectScoreCommandS) = perfectScoreAppModel(
-            eventS.ofType<AppEvent>(),
-            event_remoteAccountIdS,
-            refreshContractDetailsTickS,
+            eventS,
+            selectedCompanyIdS,
+            currentTimeTenMinutesS,
             tokenS,
             dataRepo,
             appType.isUniversalS,
@@ -540,13 +536,13 @@ fun appModel(
 
     // The 15-minute tick reaches clubs only as a Unit signal, with its instant discarded.
     val (club, clubsCommandS) = clubsAppModel(
-            eventS.ofType<AppEvent>(),
+            eventS,
             dataRepo,
             tokenS,
-            event_remoteAccountIdS,
+            selectedCompanyIdS,
             account.selectedRemoteAccountS,
-            trainerDetailsS,
-            checkInQrCodeCacheExpiredTick.map { },
+            currentTimeTenMinutesS,
+            currentTimeQuarterS.map { },
             settings.featureSettingsS,
             auth.logoutS,
             companies.visibleCompaniesS,
@@ -574,7 +570,7 @@ fun appModel(
             dataRepo,
             eventS.ofType<AppEvent.User>(),
             tokenS,
-            event_remoteAccountIdS,
+            selectedCompanyIdS,
             chooseClubModel.selectedClubForPersonalTrainingS,
             account.selectedRemoteAccountS,
             trainerS,
@@ -591,9 +587,9 @@ fun appModel(
             dataRepo,
             eventS,
             tokenS,
-            refreshContractDetailsTickS,
+            currentTimeTenMinutesS,
             account.activeRemoteAccountsS,
-            event_remoteAccountIdS,
+            selectedCompanyIdS,
             chooseClubModel.selectedClubForShoppingS,
             boughtProductsS,
             availableProductsInClubS,
@@ -606,7 +602,7 @@ fun appModel(
     val (buyProducts, buyProductsCommandS) = buyProductsAppModel(
             eventS,
             tokenS,
-            refreshContractDetailsTickS,
+            currentTimeTenMinutesS,
             account.activeRemoteAccountsS,
             chooseClubModel.selectedClubForShoppingS,
             apiGeneratePaymentLink,
@@ -632,7 +628,7 @@ fun appModel(
             dataRepo,
             eventS,
             tokenS,
-            event_remoteAccountIdS,
+            selectedCompanyIdS,
             account.selectedRemoteAccountS,
             pushNotificationsS,
             pushNotificationS,
@@ -641,7 +637,7 @@ fun appModel(
     )
 
     val facebookDisabledDialog = facebookDisabledDialogAppModel(
-            eventS.ofType<AppEvent>(),
+            eventS,
             facebookDisabledDialogShown
     )
 
@@ -685,7 +681,7 @@ fun appModel(
             dbClearDeletedData,
             dbClearOutdatedEntities,
             account.activeRemoteAccountsS,
-            refreshContractDetailsTickS,
+            currentTimeTenMinutesS,
             club.selectedClubDetailsS,
             favouriteClasses.refreshClassesS,
             selectedClubsCompaniesIdsS(classesCurrentFilterS, clubS),
@@ -720,8 +716,8 @@ fun appModel(
             currentModule,
             tokenS,
             selectedClubIdListS,
-            refreshContractDetailsTickS,
-            event_remoteAccountIdS,
+            currentTimeTenMinutesS,
+            selectedCompanyIdS,
             account.selectedRemoteAccountS,
             classesDetailsS,
             classDetailsS,
@@ -743,7 +739,7 @@ fun appModel(
             account.activeRemoteAccountsS,
             account.selectedContractIdS,
             account.contractChargeS,
-            refreshContractDetailsTickS,
+            currentTimeTenMinutesS,
             apiGeneratePaymentLink,
             apiGetPaymentStatus,
             scheduler
@@ -798,7 +794,7 @@ fun appModel(
 
     val (rateApp, rateAppCommandS) = rateAppAppModel(
             eventS,
-            checkInQrCodeCacheExpiredTick,
+            currentTimeQuarterS,
             rateAppDialogSettingsS,
             dbSaveRateAppDialogSettings
     )
@@ -839,7 +835,7 @@ fun appModel(
     val (booked, bookedPtCommandS) = bookedPtAppModel(
             eventS,
             tokenS,
-            event_remoteAccountIdS,
+            selectedCompanyIdS,
             account.selectedRemoteAccountS,
             club.currentFullListS,
             trainers.trainersInCompanyS,
@@ -870,7 +866,6 @@ fun appModel(
             .distinctUntilChanged()
             .shareStatesForever()
 
-    val unitsS = units
     // Any one of these failures emits a value for the refresh error dialog. Each source is
     // expected to emit failures as values rather than errors, since an onError from one would end
     // the merged stream.
@@ -948,7 +943,7 @@ fun appModel(
     )
 
     // This is the single command stream for the app, and every model's commands must be listed
-    // here to reach anything. The initial values of selectedClubIdListS and unitsS are skipped, so
+    // here to reach anything. The initial values of selectedClubIdListS and units are skipped, so
     // only changes become commands and the values restored at start are not issued again.
     val command = Observable.mergeArray(
             accountCommandS,
@@ -991,7 +986,7 @@ fun appModel(
             composeAppCommandS(
                     refreshErrorDialogS,
                     selectedClubIdListS.skip(1),
-                    unitsS.skip(1),
+                    units.skip(1),
                     locationRequestS,
                     locationPauseS,
                     locationPermissionsS,
@@ -1062,8 +1057,8 @@ fun appModel(
             trainers,
             command,
             minuteTickS,
-            refreshContractDetailsTickS,
-            checkInQrCodeCacheExpiredTick,
+            currentTimeTenMinutesS,
+            currentTimeQuarterS,
             clockTick,
             refreshErrorDialogS,
             screenBlockingProgressS,
