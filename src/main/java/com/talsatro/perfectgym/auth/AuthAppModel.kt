@@ -204,7 +204,6 @@ fun authAppModel(
         .shareStatesForever()
 
     // external outputs
-    val verifySuccessS = verifyEmailS.ofType<ApiResult.Success<String>>()
     val deleteAccountSuccessS = deleteAccountResultS.ofType<ApiResult.Success<EmptyResponse>>().map { }
     val output = AuthAppOutput(
         authInProgressS = inProgressS,
@@ -219,18 +218,17 @@ fun authAppModel(
     // model commands
     val resetPasswordSuccess = resetPasswordResultS.ofType<ApiResult.Success<EmptyResponse>>()
     val verifyEmailFailureS = verifyEmailS.ofType<ApiResult.Failure<String>>()
-    val resendConfirmationResultS = resendEmailS.ofType<ApiResult<EmptyResponse>>()
     val resetPasswordFailureS = resetPasswordResultS.ofType<ApiResult.Failure<EmptyResponse>>()
     // Excludes account-not-found so that failure is not also shown as a notification.
-    val authFailureS2 = authFailureS.filter { it.code != "AccountNotFound" }
+    val notifiedAuthFailureS = authFailureS.filter { it.code != "AccountNotFound" }
     val deleteAccountFailureS = deleteAccountResultS.ofType<ApiResult.Failure<EmptyResponse>>()
 
     val commands: Observable<AppCommand> = composeAuthAppCommands(
         passwordResendSuccessS = resetPasswordSuccess,
         verifyEmailFailureS = verifyEmailFailureS,
-        resendConfirmationEmailResultS = resendConfirmationResultS,
+        resendConfirmationEmailResultS = resendEmailS,
         resetPasswordFailureS = resetPasswordFailureS,
-        authFailureS = authFailureS2,
+        authFailureS = notifiedAuthFailureS,
         tokenS = userTokenS,
         joinOnlineS = joinOnlineS,
         deleteAccountRequestFailureS = deleteAccountFailureS
@@ -238,7 +236,7 @@ fun authAppModel(
 
     return AuthAppModelOutput(
         token = userTokenS,
-        userVerifiedSuccess = verifySuccessS,
+        userVerifiedSuccess = verifyEmailSuccessS,
         userAccountNotFound = authAccNotFoundS,
         userEmailConfirmed = emailConfirmedEventS,
         output = output,
@@ -294,7 +292,6 @@ fun composeAuthAppCommands(
     // The token value is ignored. withLatestFrom only requires tokenS to have emitted before the
     // reset succeeds.
     val passwordResendNavigateS = passwordResendSuccessS
-        .ofType<ApiResult.Success<EmptyResponse>>()
         .withLatestFrom(tokenS)
         .map { Navigate(Screen.RESET_PASSWORD_SUCCESS, true, false) }
 

@@ -332,7 +332,7 @@ fun classesModel(eventS: Observable<Classes.Event>,
                 hasFilters,
                 bookingStateS,
                 isReminderDialogVisible,
-                ptOverlapping.component1(),
+                ptOverlapping.value,
                 ptCancellingState,
                 daysWithClasses,
                 daysWithBookedClasses)
