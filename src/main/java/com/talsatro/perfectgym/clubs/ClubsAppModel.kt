@@ -21,6 +21,7 @@ import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.filterNotNull
 import com.talsatro.perfectgym.util.optional
 import com.talsatro.perfectgym.util.shareStatesForever
+import com.talsatro.perfectgym.util.WEEK_DAYS
 import io.reactivex.Observable
 import io.reactivex.Scheduler
 import io.reactivex.Single
@@ -79,7 +80,7 @@ fun clubsAppModel(
     // A club's details with its opening hours for the coming week.
     fun detailsS(clubIdS: Observable<Optional<Long>>) = Observables.combineLatest(clubIdS.distinctUntilChanged(), currentTimeS) { id, now -> id to now }
             .switchMap { (id, now) ->
-                id.value?.let { clubDetailsS(it, now, now.plus(7, ChronoUnit.DAYS)) } ?: Observable.just<DbLoadResult<ClubDetails>>(DbLoadResult.Empty)
+                id.value?.let { clubDetailsS(it, now, now.plus(WEEK_DAYS.toLong(), ChronoUnit.DAYS)) } ?: Observable.just<DbLoadResult<ClubDetails>>(DbLoadResult.Empty)
             }
             .shareStatesForever()
     val selectedResultS = detailsS(eventS.ofType<AppEvent.User.Clubs.ChooseClubDetails>().map { it.clubId.optional }

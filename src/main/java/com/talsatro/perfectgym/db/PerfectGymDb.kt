@@ -10,6 +10,7 @@ import com.talsatro.perfectgym.data.*
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.gson
 import com.talsatro.perfectgym.util.toLocalDate
+import com.talsatro.perfectgym.util.WEEK_DAYS
 import io.reactivex.Completable
 import io.reactivex.Observable
 import org.threeten.bp.Instant
@@ -219,7 +220,7 @@ class PerfectGymDb(context: Context, name: String? = "perfectgym.db") : SQLiteOp
     fun clubS(id: Long): Observable<Optional<DbClub>> = byId<DbClub>(id).map { Optional((it as? DbLoadResult.Success)?.data) }
     fun clubsS() = list<DbClub>()
     fun clubDetailsS(clubId: Long, from: Instant, to: Instant) = sel(DbClub::class, DbOpeningHours::class, People::class) {
-        val days = generateSequence(from.toLocalDate()) { it.plusDays(1) }.takeWhile { !it.isAfter(to.toLocalDate()) }.take(7)
+        val days = generateSequence(from.toLocalDate()) { it.plusDays(1) }.takeWhile { !it.isAfter(to.toLocalDate()) }.take(WEEK_DAYS)
                 .map { it.dayOfWeek.value }.toSet()
         one<DbClub>(clubId)?.let { club ->
             ClubDetails(club, rows<DbOpeningHours>(" AND a=?", clubId).filter { it.dayOfWeek in days }, one<People>(clubId)?.count ?: 0)

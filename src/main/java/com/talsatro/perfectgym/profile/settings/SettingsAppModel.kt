@@ -24,6 +24,7 @@ import com.talsatro.perfectgym.data.SettingsAppOutput
 import com.talsatro.perfectgym.data.mapToNotifyAppCommandS
 import com.talsatro.perfectgym.data.repo.DataRepo
 import com.talsatro.perfectgym.entitiesendpoint.requests.UpdateAccountNotificationsSettingsParams
+import com.talsatro.perfectgym.profile.noIdS
 import com.talsatro.perfectgym.util.Optional
 import com.talsatro.perfectgym.util.filterNotNull
 import com.talsatro.perfectgym.util.shareEventsForever
@@ -53,7 +54,6 @@ fun settingsAppModel(
     val notificationsS = eventS.ofType<UpdateNotificationsSettings>().callWithToken(tokenS, scheduler) { token, e ->
         with(e.settings) { apiUpdateAccountNotificationsSettings(token, UpdateAccountNotificationsSettingsParams(classReminders, reminderMinutesBefore, pushNotifications, newsletter)) }
     }
-    val noIdS = Observable.just(Optional<Long>(null))
     val refreshS = dataRepo.fetchData(DataType.Settings, tokenS, noIdS, noIdS, notificationsS.filterNotNull().ofType<CallSuccess>().map { }).streamS
 
     // The privacy settings are loaded on request and again after each change.
